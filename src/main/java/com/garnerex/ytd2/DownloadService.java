@@ -16,6 +16,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
+import com.garnerex.ytd2.Data.Song;
 import com.garnerex.ytd2.DB.DatabaseManager;
 import com.crashlytics.android.Crashlytics;
 import com.liulishuo.filedownloader.BaseDownloadTask;

@@ -32,6 +32,9 @@ import java.io.File;
  */
 public class DownloadsActivity extends AppCompatActivity {
 
+    // The list while this screen is shown, so that a finished download can refresh it.
+    static RecyclerView shownList;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -42,6 +45,18 @@ public class DownloadsActivity extends AppCompatActivity {
         recyclerView.setAdapter(new DownloadsAdapter());
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         MainApplication.mixpanel.track("DownloadsPageOpen");//analytics
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        shownList = findViewById(R.id.recyclerView);
+    }
+
+    @Override
+    protected void onPause() {
+        shownList = null;
+        super.onPause();
     }
 
 
@@ -162,7 +177,7 @@ public class DownloadsActivity extends AppCompatActivity {
 
         }
 
-        private void refresh() {
+        void refresh() {
             // Swaps in a fresh cursor. The whole list is rebound because positions may have
             // shifted.
             cursor = db.rawQuery("SELECT * FROM DOWNLOADS ORDER BY _id DESC", null);

@@ -10,9 +10,9 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.appcompat.app.AlertDialog;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -30,6 +30,7 @@ import android.widget.Toast;
 import at.huber.youtubeExtractor.YouTubeUriExtractor;
 import at.huber.youtubeExtractor.YtFile;
 
+import com.garnerex.ytd2.Data.Song;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.squareup.picasso.Picasso;
@@ -384,7 +385,7 @@ public class FormatFragment extends Fragment {
                 // yet.
                 songImage.setLayoutParams(new RelativeLayout.LayoutParams(songImage.getWidth(), songImage.getWidth()));
                 songImage.setVisibility(View.VISIBLE);
-                Picasso.with(mainContext).load(s.getImage()).into(songImage);
+                Picasso.get().load(s.getImage()).into(songImage);
             } catch (NullPointerException e) {
                 trackName.setText(s.getFileName());
             }

@@ -51,6 +51,8 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.garnerex.ytd2.Activity.SettingsActivity;
+import com.garnerex.ytd2.Data.Song;
 import com.appodeal.ads.Appodeal;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
@@ -87,6 +89,10 @@ public class MainActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener {
 
     private final static int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL = 9120;
+    // The screen that the format fragment draws on, the link it loads and the song it shows.
+    public static Context mainContext;
+    public static String youtubeLink;
+    public static Song selectedSong;
     private static String VERSION_KEY = "version";
     private ArrayList<String> countries;
     private RecyclerView mRecyclerView;
@@ -155,6 +161,7 @@ public class MainActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        mainContext = this;
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -330,6 +337,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onPause() {
         super.onPause();
+        MainApplication.activityPaused();
     }
 
     @Override
@@ -372,14 +380,14 @@ public class MainActivity extends AppCompatActivity
                     Intent videoIntent = new Intent();
                     videoIntent.setAction(Intent.ACTION_VIEW);
                     videoIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    videoIntent.setDataAndType(FileProvider.getUriForFile(this, "com.example.ytd2.provider", file), "video/*");
+                    videoIntent.setDataAndType(FileProvider.getUriForFile(this, "com.garnerex.ytd2.provider", file), "video/*");
                     startActivity(videoIntent);
                 } else {
                     try{
                     Intent videoIntent = new Intent();
                     videoIntent.setAction(Intent.ACTION_VIEW);
                     videoIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    videoIntent.setDataAndType(FileProvider.getUriForFile(this, "com.example.ytd2.provider", file), "audio/*");
+                    videoIntent.setDataAndType(FileProvider.getUriForFile(this, "com.garnerex.ytd2.provider", file), "audio/*");
                     startActivity(videoIntent);
                 } catch (ActivityNotFoundException e){
                     Crashlytics.logException(e);
@@ -396,6 +404,24 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onResume() {
         super.onResume();
+        mainContext = this;
+        MainApplication.activityResumed();
+    }
+
+    public static void gotSong(Song song) {
+        mainContext.startActivity(new Intent(mainContext, SongInfoCardActivity.class).putExtra("song", song));
+    }
+
+    public static void dwnloadRefresh() {
+        final RecyclerView list = DownloadsActivity.shownList;
+        if (list != null) {
+            list.post(new Runnable() {
+                @Override
+                public void run() {
+                    ((DownloadsActivity.DownloadsAdapter) list.getAdapter()).refresh();
+                }
+            });
+        }
     }
 
     private String getUniqueID() {

@@ -4,10 +4,10 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.CardView;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.garnerex.ytd2.Data.Song;
 import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
@@ -160,7 +161,7 @@ public class SearchListActivity extends AppCompatActivity {
             if (songs[position] != null) {
                 holder.mNameTextView.setText(songs[position].getTrackName());
                 holder.mArtistTextView.setText(songs[position].getArtist());
-                Picasso.with(SearchListActivity.this).load(songs[position].getImage()).into(holder.mImage);
+                Picasso.get().load(songs[position].getImage()).into(holder.mImage);
                 holder.mLocationTextView.setVisibility(View.GONE);
                 // Selecting the name view lets a marquee-style TextView scroll long titles.
                 holder.mNameTextView.setSelected(true);

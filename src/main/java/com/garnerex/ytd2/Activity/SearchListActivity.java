@@ -4,10 +4,10 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.CardView;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garnerex.ytd2.Data.Song;
+import com.garnerex.ytd2.MainActivity;
 import com.garnerex.ytd2.R;
 import com.squareup.picasso.Picasso;
 
@@ -220,9 +221,9 @@ public class SearchListActivity extends AppCompatActivity {
                 // The YouTube placeholder has no image URL, so its artwork comes from a bundled
                 // drawable.
                 if (position == 1) {
-                    Picasso.with(SearchListActivity.this).load(R.drawable.youtube128).into(holder.mImage);
+                    Picasso.get().load(R.drawable.youtube128).into(holder.mImage);
                 } else
-                    Picasso.with(SearchListActivity.this).load(songs[position].getImage()).into(holder.mImage);
+                    Picasso.get().load(songs[position].getImage()).into(holder.mImage);
             }
         }
 

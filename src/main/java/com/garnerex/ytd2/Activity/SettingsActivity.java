@@ -10,6 +10,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 
+import com.garnerex.ytd2.MainApplication;
 import com.garnerex.ytd2.R;
 import com.nononsenseapps.filepicker.FilePickerActivity;
 
@@ -66,9 +67,9 @@ public class SettingsActivity extends PreferenceActivity {
                 // Only the URI's path component is stored, so a file URI yields a plain filesystem
                 // path.
                 getPreferenceScreen().getEditor().putString("location", uri.getPath()).apply();
-                // Also updates the static field so MainActivity uses the new folder without
+                // Also updates the static field so downloads use the new folder without
                 // re-reading preferences.
-                MainActivity.downloadLocation = uri.getPath();
+                MainApplication.downloadLocation = uri.getPath();
                 Preference preference = findPreference("location");
                 SharedPreferences mSharedPreference1 = PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this);
                 preference.setSummary(mSharedPreference1.getString("location", Environment.getExternalStorageDirectory().getAbsolutePath()));

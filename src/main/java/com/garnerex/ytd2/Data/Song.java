@@ -13,6 +13,7 @@ public class Song implements Serializable {
     private String artist;
     private String  image;
     private String shazamUrl, previewUrl;
+    private String youtubeLink, albumName;
 
     // Song Object Constructor
     public Song(JSONObject movieData, String search) {
@@ -26,6 +27,7 @@ public class Song implements Serializable {
             // Here fileName is the search term. The one-argument constructor uses the track name
             // instead.
             this.fileName = search;
+            this.albumName = movieData.optString("collectionName", null);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -37,6 +39,7 @@ public class Song implements Serializable {
             this.artist = movieData.getString("artistName");
             this.image = movieData.getString("artworkUrl100").replaceAll("100x100", "400x400");
             this.fileName = trackName;
+            this.albumName = movieData.optString("collectionName", null);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -46,6 +49,7 @@ public class Song implements Serializable {
     public Song(String youtube) {
         trackName = "Cant find your song ?";
         artist = "You can search on YouTube and share the link here!";
+        youtubeLink = youtube;
     }
 
     // Shazam Song Object Constructor
@@ -77,6 +81,18 @@ public class Song implements Serializable {
 
     public String getImage() {
         return image;
+    }
+
+    public String getYoutubeLink() {
+        return youtubeLink;
+    }
+
+    public void setYoutubeLink(String youtubeLink) {
+        this.youtubeLink = youtubeLink;
+    }
+
+    public String getAlbumName() {
+        return albumName;
     }
 
 

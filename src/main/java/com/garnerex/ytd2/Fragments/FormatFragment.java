@@ -8,11 +8,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.Fragment;
-import android.support.v4.os.AsyncTaskCompat;
-import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.util.SparseArray;
 import android.util.TypedValue;
@@ -27,11 +24,15 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
 import at.huber.youtubeExtractor.YouTubeUriExtractor;
 import at.huber.youtubeExtractor.YtFile;
 
-import com.garnerex.ytd2.Activity.MainActivity;
 import com.garnerex.ytd2.Data.Song;
+import com.garnerex.ytd2.DownloadService;
+import com.garnerex.ytd2.MainActivity;
 import com.garnerex.ytd2.MainApplication;
 import com.garnerex.ytd2.R;
 import com.appodeal.ads.Appodeal;
@@ -40,6 +41,7 @@ import com.crashlytics.android.answers.CustomEvent;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.squareup.picasso.Picasso;
 
 /**
@@ -174,8 +176,8 @@ public class FormatFragment extends Fragment {
 
     /**
      * Resolves the stream URLs in the background. The callback then fills the header and rebuilds
-     * the format buttons. executeParallel runs the task on the thread pool instead of queueing it
-     * behind other AsyncTasks.
+     * the format buttons. The task runs on the thread pool instead of queueing behind other
+     * AsyncTasks.
      */
     private void getYoutubeDownloadUrl(String youtubeLink) {
         Log.d("hey", "YTLinks for " + youtubeLink);
@@ -247,7 +249,7 @@ public class FormatFragment extends Fragment {
         // audio-only entries.
         ytEx.setIncludeWebM(false);
         ytEx.setParseDashManifest(true);
-        AsyncTaskCompat.executeParallel(ytEx,youtubeLink);
+        ytEx.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, youtubeLink);
     }
 
     /**
@@ -320,34 +322,15 @@ public class FormatFragment extends Fragment {
                     } else if (videoTitle.length() > 55) {
                         filename = videoTitle.substring(0, 55);
                     } else filename = videoTitle;
-                    String tag = filename + "." + ytfile.getMeta().getExt(); //tag means filename here for DownloadClass
+                    String tag = filename + "." + ytfile.getMeta().getExt();
                     tag = tag.replaceAll("\\\\|>|<|\"|\\||\\*|\\?|%|:|#|/", "");
 
-
-                    String hey;
-                    try {
-                        // The notification id is the digits of the link followed by the itag, cut
-                        // to the first 4 digits so it fits an int. Example: link digits 1234567
-                        // and itag 140 give "1234567140", then 1234. If the link has 4 or more
-                        // digits, every format of it gets the same id.
-                        hey = MainActivity.youtubeLink.replaceAll("[\\D]","").concat(String.valueOf(ytfile.getMeta().getItag()));
-                    }catch (Exception e){return ;}
-
-                    if (hey.length() > 4)
-                        hey = hey.substring(0, 4);
-
-                    // The itag always contributes digits, so the string is never empty here.
-                    int idNotification = Integer.parseInt(hey);
-
-                    DownloadClass cls = new DownloadClass(idNotification);
-
                     // Audio is downloaded only if checkFFMPEG passes; video is downloaded
-                    // directly. Spaces become '#' before the name goes to DownloadClass. '#' was
-                    // stripped above, so every '#' left stands for a space.
+                    // directly.
                     if (ytfile.getMeta().getHeight() == -1) {
                         Log.d("hey","audio");
                         if(MainApplication.checkFFMPEG(MainActivity.mainContext, mProgress)) {
-                            cls.downloadFromUrl(MainActivity.mainContext, song, ytfile.getUrl(), videoTitle, tag.replaceAll(" ", "#"));
+                            download(ytfile);
 
                             try{Answers.getInstance().logCustom(new CustomEvent("downloaded").putCustomAttribute("Name", tag).putCustomAttribute("Type", ytfile.getMeta().getExt()).putCustomAttribute("Audio Bitrate", ytfile.getMeta().getAudioBitrate()).putCustomAttribute("Video Height", ytfile.getMeta().getHeight()).putCustomAttribute("Version", MainActivity.mainContext.getPackageManager().getPackageInfo(MainActivity.mainContext.getPackageName(), 0).versionName));}catch (PackageManager.NameNotFoundException e){e.printStackTrace();}
 
@@ -367,7 +350,7 @@ public class FormatFragment extends Fragment {
                         }
                     } else {
                         Log.d("hey","video");
-                        cls.downloadFromUrl(MainActivity.mainContext, song, ytfile.getUrl(), videoTitle, tag.replaceAll(" ", "#"));
+                        download(ytfile);
                         SharedPreferences sh = MainActivity.mainContext.getSharedPreferences("total", 0);
                         int d = sh.getInt("down", 0) + 1;
                         sh.edit().putInt("down", d).commit();
@@ -387,6 +370,18 @@ public class FormatFragment extends Fragment {
             btn.requestFocus();
             hideKeyboardFrom(MainActivity.mainContext, btn);
         }
+    }
+
+    /**
+     * Hands one format to DownloadService, after asking for the song's art that it tags with.
+     */
+    private void download(YtFile ytfile) {
+        MainApplication.getArtwork(MainActivity.mainContext, song.getTrackName(), song.getImage());
+        MainActivity.mainContext.startService(new Intent(MainActivity.mainContext, DownloadService.class)
+                .putExtra("url", ytfile.getUrl())
+                .putExtra("ext", ytfile.getMeta().getExt())
+                .putExtra("song", song)
+                .putExtra("height", ytfile.getMeta().getHeight()));
     }
 
     /**
@@ -444,7 +439,7 @@ public class FormatFragment extends Fragment {
                     // laid out yet.
                     songImage.setLayoutParams(new FrameLayout.LayoutParams(songImage.getWidth(), songImage.getWidth()));
                     songImage.setVisibility(View.VISIBLE);
-                    Picasso.with(MainActivity.mainContext).load(s.getImage()).into(songImage);
+                    Picasso.get().load(s.getImage()).into(songImage);
                     (view.findViewById(R.id.imageRelative)).setLayoutParams(new FrameLayout.LayoutParams(songImage.getWidth(), songImage.getWidth()));
 
 

@@ -5,11 +5,11 @@ import android.content.SharedPreferences;
 import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.CardView;
-import android.support.v7.widget.DefaultItemAnimator;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.fragment.app.Fragment;
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.garnerex.ytd2.Activity.MainActivity;
+import com.garnerex.ytd2.MainActivity;
 import com.garnerex.ytd2.Activity.SearchListActivity;
 import com.garnerex.ytd2.Data.Song;
 import com.garnerex.ytd2.R;
@@ -305,7 +305,7 @@ public class SearchFragment extends Fragment{
                 });
                 holder.title.setText(song.getTrackName());
                 holder.count.setText(song.getArtist());
-                Picasso.with(MainActivity.mainContext).load(song.getImage()).into(holder.thumbnail);
+                Picasso.get().load(song.getImage()).into(holder.thumbnail);
             }
         }
 

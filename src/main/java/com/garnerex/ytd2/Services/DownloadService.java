@@ -10,13 +10,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.FileProvider;
-import android.support.v7.app.AlertDialog;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.FileProvider;
+import androidx.appcompat.app.AlertDialog;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.garnerex.ytd2.Activity.MainActivity;
+import com.garnerex.ytd2.MainActivity;
+import com.garnerex.ytd2.MainApplication;
 import com.garnerex.ytd2.R;
 import com.garnerex.ytd2.Utils;
 import com.liulishuo.filedownloader.BaseDownloadTask;
@@ -62,7 +63,7 @@ public class DownloadService extends IntentService {
             final String fileName = intent.getStringExtra("fileName");
             // This check runs before any notification or "running" counter change, so a rejected
             // name leaves no trace. A null name is checked as the text "null".
-            if (!isInsideDownloadLocation(String.valueOf(MainActivity.downloadLocation), String.valueOf(fileName))) {
+            if (!isInsideDownloadLocation(String.valueOf(MainApplication.downloadLocation), String.valueOf(fileName))) {
                 Log.d("hey", "invalid file name");
                 return;
             }
@@ -150,7 +151,7 @@ public class DownloadService extends IntentService {
                 protected void completed(final BaseDownloadTask task) {
                     Log.d("hey", "completed");
                     // This path must match the one given to setPath() before start().
-                    file = new File(MainActivity.downloadLocation + "/" + fileName);
+                    file = new File(MainApplication.downloadLocation + "/" + fileName);
                     mBuilder.setContentTitle("Cleaning up..");
                     mBuilder.setContentTitle("Cleaning up..");
                     // An indeterminate bar is shown while renaming, converting and tagging run.
@@ -283,15 +284,15 @@ public class DownloadService extends IntentService {
                                     // to the name with '#' turned into ' '. For example, "a#b.m4a"
                                     // becomes "a_b.m4a" and then "a b.m4a".
                                     file.delete();
-                                    file = new File(MainActivity.downloadLocation + "/" + fileName.replaceAll("#","_"));
-                                    Log.d("hey newName", new File(MainActivity.downloadLocation + "/" + fileName.replaceAll("#","\\ ")).toString());
-                                    Log.d("hey", "renamed " + file.renameTo(new File(MainActivity.downloadLocation + "/" + fileName.replaceAll("#","\\ "))));
+                                    file = new File(MainApplication.downloadLocation + "/" + fileName.replaceAll("#","_"));
+                                    Log.d("hey newName", new File(MainApplication.downloadLocation + "/" + fileName.replaceAll("#","\\ ")).toString());
+                                    Log.d("hey", "renamed " + file.renameTo(new File(MainApplication.downloadLocation + "/" + fileName.replaceAll("#","\\ "))));
                                     // After a successful rename nothing is left at the '_' path;
                                     // if the rename failed, this removes the '_' output.
                                     file.delete();
                                     // From here on, file points at the final name that the Play
                                     // button opens.
-                                    file = new File(MainActivity.downloadLocation + "/" + fileName.replaceAll("#","\\ "));
+                                    file = new File(MainApplication.downloadLocation + "/" + fileName.replaceAll("#","\\ "));
                                     Utils.scanFile(mainContext, file);
                                     MainActivity.dwnloadRefresh();
 
@@ -411,11 +412,11 @@ public class DownloadService extends IntentService {
 
         }
 
-            Log.d("hey", MainActivity.downloadLocation + "/" + fileName);
+            Log.d("hey", MainApplication.downloadLocation + "/" + fileName);
             // start() returns an id that Stop uses to pause the task. The method returns right
             // after starting, and the listener handles the rest.
             downloading = FileDownloader.getImpl().create(youtubeDlUrl)
-                    .setPath(MainActivity.downloadLocation + "/" + fileName).setListener(fileDownloadListener).start();
+                    .setPath(MainApplication.downloadLocation + "/" + fileName).setListener(fileDownloadListener).start();
 
     }
 

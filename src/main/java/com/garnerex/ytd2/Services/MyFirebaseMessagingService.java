@@ -4,9 +4,9 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
-import com.garnerex.ytd2.Activity.SplashScreenActivity;
+import com.garnerex.ytd2.MainActivity;
 import com.garnerex.ytd2.R;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -19,8 +19,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage){
         PendingIntent pendingIntent;
-        // Tapping the notification opens SplashScreenActivity on page 2 in a cleared task.
-        pendingIntent = PendingIntent.getActivity(this,0, new Intent(this, SplashScreenActivity.class).putExtra("page",2).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK), PendingIntent.FLAG_UPDATE_CURRENT);
+        // Tapping the notification opens MainActivity on page 2 in a cleared task.
+        pendingIntent = PendingIntent.getActivity(this,0, new Intent(this, MainActivity.class).putExtra("page",2).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK), PendingIntent.FLAG_UPDATE_CURRENT);
 
         //Set Notification
         NotificationCompat.Builder mBuilder =
