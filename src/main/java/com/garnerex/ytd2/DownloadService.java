@@ -165,6 +165,9 @@ public class DownloadService extends IntentService {
             protected void error(BaseDownloadTask task, Throwable e) {
                 e.printStackTrace();
                 Log.d(TAG, "error: " + e.getMessage());
+                mBuilder.mActions.clear();
+                mBuilder.setContentTitle("Failed!").setProgress(0, 0, false).setOngoing(false).setAutoCancel(true);
+                mNotifyMgr.notify(mNotifId, mBuilder.build());
                 notDone = false;
             }
 

@@ -5,12 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.garnerex.ytd2.stubs.StubServer;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -28,6 +33,8 @@ final class TestHost {
         if (server == null)
             server = StubServer.start().routeJvm();
         Robolectric.setupContentProvider(PicassoProvider.class, "com.garnerex.ytd2.com.squareup.picasso");
+        // a new process starts with no FileProvider roots cached; Robolectric keeps them from test to test
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         return server;
     }
 
@@ -42,18 +49,18 @@ final class TestHost {
         System.setProperty("https.proxyPort", port);
     }
 
-    /** Runs the main looper until the condition holds. */
+    /** Runs the main looper, its clock going with the wall clock, until the condition holds. */
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 fail("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 }
