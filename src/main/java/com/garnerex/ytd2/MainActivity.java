@@ -864,7 +864,7 @@ public class MainActivity extends AppCompatActivity
                                 //Set the title of this download, to be displayed in notifications (if enabled).
                                 request.setTitle("YTD2.apk");
                                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                                request.setDestinationInExternalPublicDir(MainApplication.downloadLocation, "YTD2.apk");
+                                request.setDestinationUri(Uri.fromFile(new File(MainApplication.downloadLocation, "YTD2.apk")));
                                 //Enqueue a new download and save the reference id
                                 manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                                 updateID = manager.enqueue(request);
@@ -892,7 +892,7 @@ public class MainActivity extends AppCompatActivity
         //Set the title of this download, to be displayed in notifications (if enabled).
         request.setTitle("YTD2.apk");
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-        request.setDestinationInExternalPublicDir(MainApplication.downloadLocation, "YTD2.apk");
+        request.setDestinationUri(Uri.fromFile(new File(MainApplication.downloadLocation, "YTD2.apk")));
         //Enqueue a new download and save the reference id
         updateID = manager.enqueue(request);
         Toast.makeText(getApplicationContext(), "APK downloading...", Toast.LENGTH_LONG).show();
