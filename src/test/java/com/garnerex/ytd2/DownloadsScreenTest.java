@@ -93,8 +93,9 @@ public class DownloadsScreenTest {
         list.getChildAt(0).performClick();
         TestHost.waitFor(() -> list.getChildCount() == 2);
         assertEquals("Clip", title(list, 0));
-        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Can't find file", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
     }
 
     @Test
