@@ -60,14 +60,6 @@ public class DownloadsScreenTest {
         return file;
     }
 
-    private Intent startedViewer() {
-        Intent started;
-        do {
-            started = shadowOf(app).getNextStartedActivity();
-        } while (started != null && !Intent.ACTION_VIEW.equals(started.getAction()));
-        return started;
-    }
-
     private String title(RecyclerView list, int row) {
         return ((TextView) list.getChildAt(row).findViewById(R.id.title)).getText().toString();
     }
@@ -84,11 +76,11 @@ public class DownloadsScreenTest {
         assertEquals("Clip", title(list, 1));
 
         list.getChildAt(1).performClick();
-        Intent video = startedViewer();
+        Intent video = TestHost.startedViewer();
         assertEquals("video/*", video.getType());
         assertEquals("content", video.getData().getScheme());
         list.getChildAt(2).performClick();
-        assertEquals("audio/*", startedViewer().getType());
+        assertEquals("audio/*", TestHost.startedViewer().getType());
 
         list.getChildAt(0).performClick();
         TestHost.waitFor(() -> list.getChildCount() == 2);
@@ -105,7 +97,7 @@ public class DownloadsScreenTest {
 
         File song = saved("Song A Artist A.m4a", "Song A", "Artist A");
         Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("play", song.getPath())).setup();
-        Intent audio = startedViewer();
+        Intent audio = TestHost.startedViewer();
         assertEquals("audio/*", audio.getType());
         assertEquals("com.garnerex.ytd2.provider", audio.getData().getAuthority());
     }

@@ -147,23 +147,13 @@ public class SongAndDownloadTest {
         Notification[] done = new Notification[1];
         TestHost.waitFor(() -> {
             for (Notification n : shadowOf(notifications).getAllNotifications()) {
-                CharSequence title = n.extras.getCharSequence(Notification.EXTRA_TITLE);
-                if (!n.extras.getCharSequence(Notification.EXTRA_TITLE, "").toString().startsWith("Download")
-                        && !"Cleaning up".contentEquals(title))
+                String title = n.extras.getCharSequence(Notification.EXTRA_TITLE, "").toString();
+                if (!title.startsWith("Download") && !title.equals("Cleaning up"))
                     done[0] = n;
             }
             return done[0] != null;
         });
         return done[0];
-    }
-
-    /** The next viewer started, past the screens started before it. */
-    private Intent startedViewer() {
-        Intent started;
-        do {
-            started = shadowOf(app).getNextStartedActivity();
-        } while (started != null && !Intent.ACTION_VIEW.equals(started.getAction()));
-        return started;
     }
 
     private static String[] lastRow() {
@@ -193,7 +183,7 @@ public class SongAndDownloadTest {
         screen.findViewById(R.id.prevButton).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent play = startedViewer();
+        Intent play = TestHost.startedViewer();
         assertEquals("audio/*", play.getType());
         assertTrue(play.getDataString().endsWith("/stream/Hq2LoveRain/140"));
 
@@ -248,7 +238,7 @@ public class SongAndDownloadTest {
 
         assertEquals(file.getPath(), shadowOf(done.actions[0].actionIntent).getSavedIntent().getStringExtra("play"));
         Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("play", file.getPath())).setup();
-        Intent viewer = startedViewer();
+        Intent viewer = TestHost.startedViewer();
         assertEquals("video/*", viewer.getType());
         assertEquals("content", viewer.getData().getScheme());
     }

@@ -3,6 +3,7 @@ package com.garnerex.ytd2;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
@@ -11,6 +12,7 @@ import com.garnerex.ytd2.stubs.StubServer;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -47,6 +49,15 @@ final class TestHost {
         System.setProperty("https.proxyHost", "localhost");
         System.setProperty("http.proxyPort", port);
         System.setProperty("https.proxyPort", port);
+    }
+
+    /** The next viewer the app started, past the screens started before it. */
+    static Intent startedViewer() {
+        Intent started;
+        do {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (started != null && !Intent.ACTION_VIEW.equals(started.getAction()));
+        return started;
     }
 
     /** Runs the main looper, its clock going with the wall clock, until the condition holds. */
