@@ -7,10 +7,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.FileProvider;
 import androidx.appcompat.app.AlertDialog;
 import android.util.Log;
 import android.widget.Toast;
@@ -103,6 +103,7 @@ class DownloadClass {
                     // In a replacement string "\\ " is an escaped space, so each '#' becomes a
                     // plain space.
                     file.renameTo(new File(file.toString().replaceAll("#", "\\ ")));
+                    file = new File(file.toString().replaceAll("#", "\\ "));
                     mBuilder.setProgress(0, 0, false);
                     mBuilder.setContentTitle("Completed!");
                     mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
@@ -116,7 +117,8 @@ class DownloadClass {
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent();
                             intent.setAction(Intent.ACTION_VIEW);
-                            intent.setDataAndType(Uri.fromFile(file), "video/*");
+                            intent.setDataAndType(FileProvider.getUriForFile(mainContext, mainContext.getPackageName() + ".provider", file), "video/*");
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             mainContext.startActivity(intent);
                         }
                     }).show();
@@ -141,24 +143,29 @@ class DownloadClass {
                         @Override
                         protected Boolean doInBackground(String... params) {
                             // params[1] is the ffmpeg binary, params[0] the downloaded file; the audio stream is copied into a file with '#' replaced by '_'
-                            String[] cmd = {params[1], "-y", "-i", params[0], "-vn", "-c:a", "copy", params[0].replaceAll("#", "_")};
+                            // and a '_' before the extension, so it never is the downloaded file itself
+                            String[] cmd = {params[1], "-y", "-i", params[0], "-vn", "-c:a", "copy", params[0].replaceAll("#|(?=\\.[^.]*$)", "_")};
                             try {
                                 // The array form passes each argument as is, so spaces in paths
-                                // are not split. Reading stdout to the end waits for the process
-                                // to close it.
-                                Process process = Runtime.getRuntime().exec(cmd);
+                                // are not split. Its log goes into stdout, which is read to the
+                                // end, so the process never blocks on a full pipe.
+                                Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 
                                 BufferedReader input = new BufferedReader(new InputStreamReader(process.getInputStream()));
                                 String outp;
                                 while ((outp = input.readLine()) != null) {
                                     Log.d("hey", outp);
                                 }
-                            } catch (IOException e) {
+                                input.close();
+                                if (process.waitFor() != 0) {
+                                    return false;
+                                }
+                            } catch (IOException | InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            // Success means the '_' file exists; the exit code is never read.
+                            // Success means ffmpeg ended well and the '_' file exists.
                             // Because of -y, a leftover from an earlier run is overwritten.
-                            return new File(params[0].replaceAll("#", "_")).exists();
+                            return new File(params[0].replaceAll("#|(?=\\.[^.]*$)", "_")).exists();
                         }
 
                         @Override
@@ -167,7 +174,7 @@ class DownloadClass {
                                 Log.d("hey", "convert succedded ");
                                 try {
                                     // Tags go on the ffmpeg output, not on the downloaded file.
-                                    AudioFile f = AudioFileIO.read(new File(file.toString().replaceAll("#", "_")));
+                                    AudioFile f = AudioFileIO.read(new File(file.toString().replaceAll("#|(?=\\.[^.]*$)", "_")));
                                     Log.d("hey", "1");
                                     Tag tag = f.getTag();
                                     Log.d("hey", "2");
@@ -193,10 +200,10 @@ class DownloadClass {
                                     e.printStackTrace();
                                 }
                                 Log.d("hey", "3");
-                                // Name chain: download "a#b.m4a", ffmpeg output "a_b.m4a", final
+                                // Name chain: download "a#b.m4a", ffmpeg output "a_b_.m4a", final
                                 // "a b.m4a". The downloaded '#' file is removed first.
                                 file.delete();
-                                file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + fileName.replaceAll("#", "_"));
+                                file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + fileName.replaceAll("#|(?=\\.[^.]*$)", "_"));
                                 Log.d("hey newName", new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + fileName.replaceAll("#", "\\ ")).toString());
                                 Log.d("hey", "renamed " + file.renameTo(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + fileName.replaceAll("#", "\\ "))));
                                 // After a successful rename the '_' path no longer exists; this
@@ -225,7 +232,8 @@ class DownloadClass {
                                         public void onClick(DialogInterface dialog, int which) {
                                             Intent intent = new Intent();
                                             intent.setAction(Intent.ACTION_VIEW);
-                                            intent.setDataAndType(Uri.fromFile(file), "audio/*");
+                                            intent.setDataAndType(FileProvider.getUriForFile(mainContext, mainContext.getPackageName() + ".provider", file), "audio/*");
+                                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                             mainContext.startActivity(intent);
                                         }
                                     }).show();
@@ -257,6 +265,9 @@ class DownloadClass {
             @Override
             protected void error(BaseDownloadTask task, Throwable e) {
                 Log.d("hey", "error " + e.getMessage());
+                mProgress.dismiss();
+                mBuilder.setProgress(0, 0, false).setContentTitle("Failed! Try again!").setAutoCancel(true).setOngoing(false);
+                mNotifyMgr.notify(mNotificationId, mBuilder.build());
             }
             @Override
             protected void warn(BaseDownloadTask task) {

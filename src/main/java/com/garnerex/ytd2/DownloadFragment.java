@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
+import androidx.core.content.FileProvider;
 import android.os.Bundle;
 import android.os.Environment;
 import androidx.annotation.Nullable;
@@ -99,6 +99,14 @@ public class DownloadFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (mAdView != null) {
+            mAdView.destroy();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         Log.d("hey", "dwnld start");
@@ -176,12 +184,13 @@ public class DownloadFragment extends Fragment {
                         public void onClick(View v) {
                             Intent intent = new Intent();
                             intent.setAction(Intent.ACTION_VIEW);
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             // Only a ".mp4" suffix opens as video; every other listed file opens
                             // as audio.
                             if (mFiles[position].getAbsoluteFile().toString().endsWith(".mp4")) {
-                                intent.setDataAndType(Uri.fromFile(new File(String.valueOf(((TextView) v.findViewById(R.id.location_text)).getText()))), "video/*");
+                                intent.setDataAndType(FileProvider.getUriForFile(mainContext, mainContext.getPackageName() + ".provider", new File(String.valueOf(((TextView) v.findViewById(R.id.location_text)).getText()))), "video/*");
                             } else {
-                                intent.setDataAndType(Uri.fromFile(new File(String.valueOf(((TextView) v.findViewById(R.id.location_text)).getText()))), "audio/*");
+                                intent.setDataAndType(FileProvider.getUriForFile(mainContext, mainContext.getPackageName() + ".provider", new File(String.valueOf(((TextView) v.findViewById(R.id.location_text)).getText()))), "audio/*");
                             }
 
                             mainContext.startActivity(intent);
@@ -189,7 +198,10 @@ public class DownloadFragment extends Fragment {
                     }
             );
             // A file with no tag or no artwork throws here. The catch then overwrites the name
-            // with the file name, so a tagged file without art also shows its file name.
+            // with the file name, so a tagged file without art also shows its file name. The
+            // artist and art of the row this view showed before are cleared first.
+            holder.mArtistTextView.setText("");
+            holder.mImage.setImageDrawable(null);
             try {
                 AudioFileIO audioFileIO = new AudioFileIO();
                 AudioFile audioFileI = audioFileIO.readFile(mFiles[position]);

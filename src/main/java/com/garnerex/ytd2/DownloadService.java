@@ -23,8 +23,10 @@ import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloader;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.Random;
 
 import org.jaudiotagger.audio.AudioFile;
@@ -41,7 +43,7 @@ public class DownloadService extends IntentService {
     private NotificationCompat.Builder mBuilder;
     private NotificationManager mNotifyMgr;
     private int mNotifId;
-    boolean notDone = true;
+    volatile boolean notDone = true;
     private Song song;
     int lastByteSize = 0;
 
@@ -54,6 +56,8 @@ public class DownloadService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         final String[] fileLocation = new String[1];
+        notDone = true;
+        lastByteSize = 0;
         String yt_link = intent.getStringExtra("url");
         String ext = intent.getStringExtra("ext");
         song = (Song) intent.getSerializableExtra("song");
@@ -65,7 +69,7 @@ public class DownloadService extends IntentService {
         int theresolution  = intent.getIntExtra("height",0);
 
         if(ext.contains("mp4")){
-            fileLocation[0] = fileLocation[0].replaceAll("." + ext,"-" + theresolution + "p." + ext);
+            fileLocation[0] = fileLocation[0].replace("." + ext,"-" + theresolution + "p." + ext);
         }
         final String hashedFileLocation;
         if(ext.contains("mp4")){
@@ -239,15 +243,22 @@ public class DownloadService extends IntentService {
                             location.replaceAll("_", "__");
                 } else if (MainApplication.audioFormat.equals("mp3")) {
                     cmd = ffmpegLocation + " -y -i " + location + " -acodec libmp3lame -ab 192k " +
-                            location.replaceAll(".m4a", ".mp3");
+                            location.replace(".m4a", ".mp3");
                 }
                 try {
                     Process p = Runtime.getRuntime().exec(cmd, env);
+                    BufferedReader log = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+                    while (log.readLine() != null) {
+                    }
+                    log.close();
                     p.waitFor();
                     Log.d(TAG, "FfmpegCleanUp: process exit value " + p.exitValue());
+                    if (p.exitValue() != 0) {
+                        return new File("cant convert");
+                    }
                     if (MainApplication.audioFormat.equals("mp3")) {
                         try {
-                            final AudioFile f2 = AudioFileIO.read(new File(location.replaceAll(".m4a", ".mp3")));
+                            final AudioFile f2 = AudioFileIO.read(new File(location.replace(".m4a", ".mp3")));
                             final Tag tag2 = f2.getTagAndConvertOrCreateAndSetDefault();
                             tag2.setField(FieldKey.ARTIST, song.getArtist());
                             tag2.setField(FieldKey.TITLE, song.getTrackName());
@@ -262,9 +273,9 @@ public class DownloadService extends IntentService {
                             Crashlytics.log("Could not add tags to file");
                         }
                         new File(location).delete();
-                        new File(location.replaceAll(".m4a", ".mp3")).renameTo(new File(location.replaceAll(".m4a", ".mp3").replaceAll("_", " ")));
-                        newLocation[0] = location.replaceAll(".m4a", ".mp3").replaceAll("_", " ");
-                        if (!new File(location.replaceAll(".m4a", ".mp3").replaceAll("_", " ")).exists()) {
+                        new File(location.replace(".m4a", ".mp3")).renameTo(new File(location.replace(".m4a", ".mp3").replaceAll("_", " ")));
+                        newLocation[0] = location.replace(".m4a", ".mp3").replaceAll("_", " ");
+                        if (!new File(location.replace(".m4a", ".mp3").replaceAll("_", " ")).exists()) {
                             return new File("Naming issue");
                         } else {
                             SQLiteDatabase db2 = DatabaseManager.getInstance().openDatabase();
@@ -275,7 +286,7 @@ public class DownloadService extends IntentService {
                             values2.put("LOCATION", newLocation[0]);
                             db2.insert("DOWNLOADS", null, values2);
                             DatabaseManager.getInstance().closeDatabase();
-                            return new File(location.replaceAll(".m4a", ".mp3").replaceAll("_", " "));
+                            return new File(location.replace(".m4a", ".mp3").replaceAll("_", " "));
                         }
                     } else if (MainApplication.audioFormat.equals("m4a")) {
                         try {

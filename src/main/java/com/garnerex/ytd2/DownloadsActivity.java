@@ -61,6 +61,14 @@ public class DownloadsActivity extends AppCompatActivity {
 
 
     @Override
+    protected void onDestroy() {
+        // Releases the adapter's cursor and its hold on the database.
+        ((DownloadsAdapter) ((RecyclerView) findViewById(R.id.recyclerView)).getAdapter()).cursor.close();
+        DatabaseManager.getInstance().closeDatabase();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // The action bar's up arrow closes this screen and returns to the previous one.
         if (item.getItemId() == android.R.id.home) {
@@ -178,8 +186,9 @@ public class DownloadsActivity extends AppCompatActivity {
         }
 
         void refresh() {
-            // Swaps in a fresh cursor. The whole list is rebound because positions may have
-            // shifted.
+            // Swaps in a fresh cursor and closes the old one. The whole list is rebound because
+            // positions may have shifted.
+            cursor.close();
             cursor = db.rawQuery("SELECT * FROM DOWNLOADS ORDER BY _id DESC", null);
             notifyDataSetChanged();
         }

@@ -244,6 +244,34 @@ public class SongAndDownloadTest {
     }
 
     @Test
+    public void oneServiceWaitsForEachOfItsDownloads() throws Exception {
+        openSongWithLink(LINK);
+        MainApplication.audioFormat = "m4a";
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        for (String label : new String[]{"Video 360p", "Audio"}) {
+            formatButton(label).performClick();
+            Intent start = shadowOf(app).getNextStartedService();
+            TestHost.waitFor(new File(app.getExternalCacheDir(), ".Love in the Rain.jpg")::exists);
+            // Android hands each queued intent to the same instance, one after the other
+            Thread worker = new Thread(() -> service.onHandleIntent(start));
+            worker.start();
+            TestHost.waitFor(() -> !worker.isAlive());
+            assertEquals(label.equals("Audio") ? "Midnight Harbor" : "Video", lastRow()[2]);
+        }
+    }
+
+    @Test
+    public void failedConversionKeepsTheDownload() throws Exception {
+        openSongWithLink(LINK);
+        MainApplication.audioFormat = "m4a";
+        // the converter's output goes to a folder that is not there
+        MainApplication.downloadLocation = folder.newFolder("My_Music").getPath();
+        assertTrue(download("Audio").extras.getCharSequence(Notification.EXTRA_TITLE).toString().startsWith("Failed!"));
+        assertEquals(1, new File(MainApplication.downloadLocation).list().length);
+        assertEquals(null, lastRow());
+    }
+
+    @Test
     public void cancelIntentPausesItsDownload() throws Exception {
         // a host that takes the connection and never answers keeps the download running
         try (ServerSocket stalled = new ServerSocket(0)) {

@@ -28,6 +28,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.concurrent.CountDownLatch;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
@@ -46,7 +47,6 @@ public class DownloadService extends IntentService {
     private NotificationManager mNotifyMgr;
     private int mNotificationId;
     private int downloading;
-    private File file;
 
     public DownloadService() {
         super("DownloadService");
@@ -73,6 +73,9 @@ public class DownloadService extends IntentService {
             // This is a one-element array so the listener can assign the dialog it creates in
             // pending(); a captured local must be final.
             final ProgressDialog[] mProgress = new ProgressDialog[1];
+            // Counted down when this download has ended; the next intent waits for it, because the
+            // notification, the id and the task are kept in fields.
+            final CountDownLatch ended = new CountDownLatch(1);
             if (trackName != null){
                 Log.d("hey", "to get art");
 
@@ -82,6 +85,10 @@ public class DownloadService extends IntentService {
             // The callbacks use mBuilder and mNotifyMgr, which are assigned further down, before
             // start(), so both are set by the time any callback runs.
             final FileDownloadListener fileDownloadListener = new FileDownloadListener() {
+                // This download's file, which its Play button still opens after the next download
+                // has started.
+                private File file;
+
                 @Override
                 protected void pending(final BaseDownloadTask task, int soFarBytes, int totalBytes) {
                     Log.d("hey", "pending");
@@ -165,9 +172,10 @@ public class DownloadService extends IntentService {
 
                     if (fileName.endsWith("mp4")){
                         // In the replacement "\\ ", the backslash only escapes the space, so each
-                        // '#' becomes ' ', e.g. "a#b.mp4" becomes "a b.mp4". The file field still
-                        // holds the old path, so the Play button rebuilds the renamed path itself.
+                        // '#' becomes ' ', e.g. "a#b.mp4" becomes "a b.mp4". From here on the file
+                        // field holds the renamed path, which the scan and the Play button use.
                         file.renameTo(new File(file.toString().replaceAll("#","\\ ")));
+                        file = new File(file.toString().replaceAll("#","\\ "));
                         mBuilder.setProgress(0,0,false);
                         mBuilder.setContentTitle("Completed!");
                         mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
@@ -190,6 +198,7 @@ public class DownloadService extends IntentService {
                             Utils.scanFile(mainContext,file);
                         }
                         MainActivity.dwnloadRefresh();
+                        ended.countDown();
                         try {
                             // Add the buttons
                             new AlertDialog.Builder(mainContext)
@@ -223,23 +232,30 @@ public class DownloadService extends IntentService {
 
                             @Override
                             protected Boolean doInBackground(String... params) {
-                                // Extracts the audio stream without re-encoding
-                                String[] cmd = {params[1], "-y", "-i", params[0], "-vn", "-c:a", "copy", params[0].replaceAll("#","_")};
-                                // Reading stdout until it ends makes this wait for ffmpeg to close
-                                // its output.
+                                // Extracts the audio stream without re-encoding, into a file with
+                                // '#' turned into '_' and a '_' before the extension, so it never
+                                // is the downloaded file itself
+                                String[] cmd = {params[1], "-y", "-i", params[0], "-vn", "-c:a", "copy", params[0].replaceAll("#|(?=\\.[^.]*$)","_")};
+                                // Reading stdout, which also carries ffmpeg's log, until it ends
+                                // makes this wait for ffmpeg to close its output.
                                 try {
-                                    Process process = Runtime.getRuntime().exec(cmd);
+                                    Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 
                                     BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                                     for (String line = reader.readLine(); line != null; line = reader.readLine()) {
                                         Log.d("hey", line);
                                     }
-                                } catch (IOException e) {
+                                    reader.close();
+                                    if (process.waitFor() != 0) {
+                                        return false;
+                                    }
+                                } catch (IOException | InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                // Success is judged only by the output file existing. An
-                                // IOException from exec still falls through to this check.
-                                if (new File(params[0].replaceAll("#","_")).exists()) {
+                                // Success is judged by ffmpeg's exit code and the output file
+                                // existing. An IOException from exec still falls through to this
+                                // check.
+                                if (new File(params[0].replaceAll("#|(?=\\.[^.]*$)","_")).exists()) {
                                     return true;
                                 } else {
                                     return false;
@@ -252,7 +268,7 @@ public class DownloadService extends IntentService {
                                     Log.d("hey", "convert succedded ");
                                     try {
                                         // Tags go on the '_' output, not the downloaded file.
-                                        AudioFile f = AudioFileIO.read(new File(file.toString().replaceAll("#","_")));
+                                        AudioFile f = AudioFileIO.read(new File(file.toString().replaceAll("#|(?=\\.[^.]*$)","_")));
                                         Log.d("hey", "1");
                                         Tag tag = f.getTag();
                                         Log.d("hey", "2");
@@ -282,9 +298,9 @@ public class DownloadService extends IntentService {
                                     Log.d("hey", "3");
                                     // The original is removed, and then the '_' output is renamed
                                     // to the name with '#' turned into ' '. For example, "a#b.m4a"
-                                    // becomes "a_b.m4a" and then "a b.m4a".
+                                    // becomes "a_b_.m4a" and then "a b.m4a".
                                     file.delete();
-                                    file = new File(MainApplication.downloadLocation + "/" + fileName.replaceAll("#","_"));
+                                    file = new File(MainApplication.downloadLocation + "/" + fileName.replaceAll("#|(?=\\.[^.]*$)","_"));
                                     Log.d("hey newName", new File(MainApplication.downloadLocation + "/" + fileName.replaceAll("#","\\ ")).toString());
                                     Log.d("hey", "renamed " + file.renameTo(new File(MainApplication.downloadLocation + "/" + fileName.replaceAll("#","\\ "))));
                                     // After a successful rename nothing is left at the '_' path;
@@ -348,6 +364,7 @@ public class DownloadService extends IntentService {
                                 } catch (Exception e){
 
                                 }
+                                ended.countDown();
                             }
                         }
                         // The ffmpeg binary is expected in the app's private files directory.
@@ -359,6 +376,7 @@ public class DownloadService extends IntentService {
                 @Override
                 protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                     Log.d("hey", "pause");
+                    ended.countDown();
                 }
 
                 @Override
@@ -372,11 +390,13 @@ public class DownloadService extends IntentService {
 
                     }
                     mNotifyMgr.cancel(mNotificationId);
+                    ended.countDown();
                 }
 
                 @Override
                 protected void warn(BaseDownloadTask task) {
                     Log.d("hey", "warn");
+                    ended.countDown();
                 }
             };
 
@@ -413,10 +433,15 @@ public class DownloadService extends IntentService {
         }
 
             Log.d("hey", MainApplication.downloadLocation + "/" + fileName);
-            // start() returns an id that Stop uses to pause the task. The method returns right
-            // after starting, and the listener handles the rest.
+            // start() returns an id that Stop uses to pause the task. The listener handles the
+            // rest, and the method returns when the download has ended.
             downloading = FileDownloader.getImpl().create(youtubeDlUrl)
                     .setPath(MainApplication.downloadLocation + "/" + fileName).setListener(fileDownloadListener).start();
+            try {
+                ended.await();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
 
     }
 
