@@ -15,11 +15,11 @@ public final class JsonHelper {
     public static String getAsString(JsonObject object, String memberName, String defaultValue) {
         if (object != null && object.has(memberName)) {
             String value;
-            // Members such as JSON objects or JSON null cannot be read as a string. That error is
-            // logged and the default is returned instead.
+            // Members such as JSON objects, JSON null or arrays without exactly one element cannot
+            // be read as a string. That error is logged and the default is returned instead.
             try {
                 value = object.get(memberName).getAsString();
-            } catch (UnsupportedOperationException e) {
+            } catch (UnsupportedOperationException | IllegalStateException e) {
                 Crashlytics.logException(e);
                 value = defaultValue;
             }

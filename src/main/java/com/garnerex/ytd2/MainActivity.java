@@ -130,9 +130,12 @@ public class MainActivity extends AppCompatActivity
                                                 return;
                                             }
                                             Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
-                                            intent.setDataAndType(Uri.parse(uri),
+                                            // Android 7+ refuses file URIs in intents; older installers take only those.
+                                            intent.setDataAndType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                                                            ? FileProvider.getUriForFile(MainActivity.this, "com.garnerex.ytd2.provider", new File(Uri.parse(uri).getPath()))
+                                                            : Uri.parse(uri),
                                                     "application/vnd.android.package-archive");
-                                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                             Intent shareIntent = Intent.createChooser(intent, "Install");
                                             startActivity(shareIntent);
                                         } catch (Exception e) {
@@ -598,7 +601,8 @@ public class MainActivity extends AppCompatActivity
                 public void onResponse(Call call, Response response) throws IOException {
                     try {
                         String body = response.body().string();
-                        if (body != null) {
+                        JSONArray results = new JSONArray(body);
+                        if (response.isSuccessful()) {
                             File cacheFile = new File(getFilesDir().getAbsolutePath() + "/" + locationFile + ".txt");
                             FileOutputStream out = null;
                             out = new FileOutputStream(cacheFile);
@@ -608,7 +612,6 @@ public class MainActivity extends AppCompatActivity
                                 out.close();
                             }
                         }
-                        JSONArray results = new JSONArray(body);
                         final Song[] songs = new Song[results.length()];
                         for (int i = 0; i < results.length(); i++) {
                             songs[i] = new Song(results.getJSONObject(i));
@@ -845,15 +848,22 @@ public class MainActivity extends AppCompatActivity
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplicationContext(), "Try again later..", Toast.LENGTH_LONG).show();
+                    }
+                });
             }
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
+                final String body = response.body().string();
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            double currentMajorVersion = Double.parseDouble(response.body().string());
+                            double currentMajorVersion = Double.parseDouble(body);
                             if (currentMajorVersion > Double.parseDouble("7.5")) {
                                 MainApplication.mixpanel.track("DownloadingUpdate");
                                 if (new File(MainApplication.downloadLocation + "/YTD2.apk").exists())
@@ -913,7 +923,7 @@ public class MainActivity extends AppCompatActivity
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.song_card_billboard, parent, false);
 
-            int width = (int) ((Utils.getDpWidth(v.getContext()) - Utils.convertDpToPixel(8, v.getContext()) * 3) / 2);
+            int width = (int) ((Utils.getDpWidth(v.getContext()) - 8 * 3) / 2);
             ViewGroup.LayoutParams params = v.findViewById(R.id.thumbnail).getLayoutParams();
             params.height = (int) Utils.convertDpToPixel(width, v.getContext());
             v.findViewById(R.id.thumbnail).setLayoutParams(params);

@@ -108,7 +108,9 @@ public class SearchFragment extends Fragment {
         int spanCount = 2; // 2 columns
         int spacing = dpToPx(5);
         boolean includeEdge = true;
-        mRecyclerView.addItemDecoration(new GridSpacingItemDecoration(spanCount, spacing, includeEdge));
+        // The view outlives a stop, so the spacing is added on the first start only.
+        if (mRecyclerView.getItemDecorationCount() == 0)
+            mRecyclerView.addItemDecoration(new GridSpacingItemDecoration(spanCount, spacing, includeEdge));
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
         mRecyclerView.setAdapter(mAdapter);
         getSongs();
@@ -283,7 +285,8 @@ public class SearchFragment extends Fragment {
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
             final Song song = songs[position];
-            // Null slots are skipped; nothing on the holder is changed for them.
+            // Null slots get an empty card with no click, so a recycled holder keeps nothing of its
+            // last song.
             if (song != null) {
                 holder.cardView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -295,6 +298,12 @@ public class SearchFragment extends Fragment {
                 holder.title.setText(song.getTrackName());
                 holder.count.setText(song.getArtist());
                 Picasso.get().load(song.getImage()).into(holder.thumbnail);
+            } else {
+                holder.cardView.setOnClickListener(null);
+                holder.title.setText("");
+                holder.count.setText("");
+                Picasso.get().cancelRequest(holder.thumbnail);
+                holder.thumbnail.setImageDrawable(null);
             }
         }
 

@@ -2,6 +2,7 @@ package com.garnerex.ytd2;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
@@ -56,10 +57,18 @@ public class SearchListActivity extends AppCompatActivity {
         dialog.show();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A search still running when the screen goes must not leave the dialog's window behind.
+        if (dialog != null)
+            dialog.dismiss();
+        super.onDestroy();
+    }
+
     private void getSongs(final String searchTerm) {
         Log.d("hey", "searchListGetSongs");
-        // Shared with the background task; its fixed length of ten is also the item count, so the
-        // list always shows ten cards.
+        // Shared with the background task; it has room for ten songs, and the list shows the
+        // ones filled.
         final Song[] send = new Song[10];
         new AsyncTask<Void, Void, Song[]>() {
             String shazamBaseUrl = "http://www.shazam.com/fragment/search/";
@@ -69,8 +78,8 @@ public class SearchListActivity extends AppCompatActivity {
                 Log.d("hey", "searchListdoIngetSongs");
                 String source = null;
                 OkHttpClient client = new OkHttpClient();
-                // Only spaces are encoded before the term is appended to the path.
-                Request request = new Request.Builder().url(shazamBaseUrl + searchTerm.replaceAll(" ", "%20")).build();
+                // The term is percent-encoded as one path segment before it is appended to the path.
+                Request request = new Request.Builder().url(shazamBaseUrl + Uri.encode(searchTerm)).build();
                 try {
                     // An IOException leaves source null, which skips parsing and returns an
                     // all-null array.
@@ -157,7 +166,7 @@ public class SearchListActivity extends AppCompatActivity {
                     startActivity(new Intent(SearchListActivity.this, MainActivity.class).putExtra("gotSong", songs[position]));
                 }
             });
-            // Null slots, left when fewer than ten songs parsed, are bound with no text or image.
+            // Null slots, left when fewer than ten songs parsed, are not counted, so none is bound.
             if (songs[position] != null) {
                 holder.mNameTextView.setText(songs[position].getTrackName());
                 holder.mArtistTextView.setText(songs[position].getArtist());
@@ -170,7 +179,11 @@ public class SearchListActivity extends AppCompatActivity {
 
         @Override
         public int getItemCount() {
-            return songs.length;
+            // Songs fill the slots from the first on, so the filled ones are counted up to the first null.
+            int count = 0;
+            while (count < songs.length && songs[count] != null)
+                count++;
+            return count;
         }
     }
 }

@@ -10,7 +10,7 @@ import java.util.List;
 public class ConfigUpdater {
     private static final String TAG = ConfigUpdater.class.getSimpleName();
     a_2 settings;
-    boolean updating;
+    volatile boolean updating;
     private e sender;
     p.a config;
 

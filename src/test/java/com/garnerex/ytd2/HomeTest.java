@@ -1,6 +1,7 @@
 package com.garnerex.ytd2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.SearchView;
@@ -74,6 +75,10 @@ public class HomeTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((Spinner) activity.findViewById(R.id.spinner)).setSelection(1);
         TestHost.waitFor(() -> "Can't find Bilboards! Try again later!".equals(ShadowToast.getTextOfLatestToast()));
+        // Robolectric's setSelection reports the pick at once and after layout: each try fetches,
+        // as the error answer is not kept as the country's chart
+        TestHost.waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertFalse(new File(activity.getFilesDir(), "brazil.txt").exists());
     }
 
     @Test

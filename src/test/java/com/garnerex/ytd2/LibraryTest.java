@@ -28,12 +28,14 @@ public class LibraryTest {
 
     @Test
     public void jsonMembersReadAsTextOrTheDefault() {
-        JsonObject song = JsonParser.parseString("{\"title\": \"Quiet Morning\", \"album\": null, \"art\": {}}").getAsJsonObject();
+        JsonObject song = JsonParser.parseString("{\"title\": \"Quiet Morning\", \"album\": null, \"art\": {}, \"tags\": [], \"genres\": [\"pop\", \"jazz\"]}").getAsJsonObject();
         assertEquals("Quiet Morning", JsonHelper.getAsString(song, "title"));
         assertEquals("", JsonHelper.getAsString(song, "artist"));
         assertEquals("-", JsonHelper.getAsString(null, "title", "-"));
         assertEquals("-", JsonHelper.getAsString(song, "album", "-"));
         assertEquals("-", JsonHelper.getAsString(song, "art", "-"));
+        assertEquals("-", JsonHelper.getAsString(song, "tags", "-"));
+        assertEquals("-", JsonHelper.getAsString(song, "genres", "-"));
     }
 
     private static long addDownload(SQLiteDatabase db) {

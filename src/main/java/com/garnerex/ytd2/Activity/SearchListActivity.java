@@ -66,6 +66,14 @@ public class SearchListActivity extends AppCompatActivity {
         dialog.show();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A search still running when the screen goes must not leave the dialog's window behind.
+        if (dialog != null)
+            dialog.dismiss();
+        super.onDestroy();
+    }
+
 
     private void getSongs(final String term) {
         Log.d("hey", "searchListGetSongs");
@@ -206,12 +214,13 @@ public class SearchListActivity extends AppCompatActivity {
                                  } else {
                                      Toast.makeText(SearchListActivity.this, "YouTube app not available on device!", Toast.LENGTH_SHORT).show();
                                  }
-                             } else startActivity(new Intent(SearchListActivity.this, MainActivity.class)
+                             } else if (songs[holder.getAdapterPosition()] != null)
+                                 startActivity(new Intent(SearchListActivity.this, MainActivity.class)
                                              .putExtra("gotSong", songs[holder.getAdapterPosition()]));
                          }
                      }
             );
-            // Null slots get no text or image.
+            // Null slots are shown empty, so a recycled holder keeps nothing of its last song.
             if (songs[position] != null) {
                 holder.mNameTextView.setText(songs[position].getTrackName());
                 holder.mArtistTextView.setText(songs[position].getArtist());
@@ -224,6 +233,11 @@ public class SearchListActivity extends AppCompatActivity {
                     Picasso.get().load(R.drawable.youtube128).into(holder.mImage);
                 } else
                     Picasso.get().load(songs[position].getImage()).into(holder.mImage);
+            } else {
+                holder.mNameTextView.setText("");
+                holder.mArtistTextView.setText("");
+                Picasso.get().cancelRequest(holder.mImage);
+                holder.mImage.setImageDrawable(null);
             }
         }
 

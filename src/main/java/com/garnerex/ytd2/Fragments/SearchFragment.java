@@ -38,6 +38,7 @@ import java.util.List;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 
@@ -144,8 +145,8 @@ public class SearchFragment extends Fragment{
 
     /**
      * Loads the chart for where. It reads filesDir/<where>.txt if that file exists; otherwise it
-     * downloads the chart and writes it there. Once cached, a country's file is not fetched again
-     * here.
+     * downloads the chart and, when the server answers with success, writes it there. Once cached,
+     * a country's file is not fetched again here.
      */
     private void getSongs(final String where){
         Log.d("hey","top100");
@@ -164,8 +165,9 @@ public class SearchFragment extends Fragment{
                     OkHttpClient client = new OkHttpClient();
                     Request requestTop100 = new Request.Builder().url(top100Url).build();
                     try {
-                        String source = client.newCall(requestTop100).execute().body().string();
-                        if(source != null) {
+                        Response response = client.newCall(requestTop100).execute();
+                        String source = response.body().string();
+                        if(response.isSuccessful()) {
                             File save = new File(MainActivity.mainContext.getFilesDir().getAbsolutePath() + "/" + where + ".txt");
                             FileOutputStream out = new FileOutputStream(save);
                             try {

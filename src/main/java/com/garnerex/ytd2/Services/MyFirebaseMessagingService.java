@@ -19,6 +19,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage){
         PendingIntent pendingIntent;
+        // A data-only message has no notification part; its "title" and "body" data keys are shown.
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
         // Tapping the notification opens MainActivity on page 2 in a cleared task.
         pendingIntent = PendingIntent.getActivity(this,0, new Intent(this, MainActivity.class).putExtra("page",2).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK), PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -27,11 +29,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 new NotificationCompat.Builder(this.getApplicationContext())
                         .setSmallIcon(R.drawable.ic_stat_file_cloud_download)
                         .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.main))
-                        .setContentTitle(remoteMessage.getNotification().getTitle())
+                        .setContentTitle(notification != null ? notification.getTitle() : remoteMessage.getData().get("title"))
                         .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setDefaults(NotificationCompat.DEFAULT_VIBRATE)
                         .setContentIntent(pendingIntent)
-                        .setContentText(remoteMessage.getNotification().getBody());
+                        .setContentText(notification != null ? notification.getBody() : remoteMessage.getData().get("body"));
 
         NotificationManager mNotifyMgr = (NotificationManager) this.getSystemService(this.NOTIFICATION_SERVICE);
 
