@@ -36,6 +36,7 @@ import com.crashlytics.android.answers.CustomEvent;
 import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
+import java.math.BigInteger;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -59,6 +60,8 @@ public class FormatFragment extends Fragment {
      * view.
      */
     private static MediaPlayer mediaPlayer;
+    /** True once that player has finished preparing; start is not allowed before. */
+    private static boolean prepared;
 
     public FormatFragment() {
 
@@ -156,11 +159,14 @@ public class FormatFragment extends Fragment {
                     new AlertDialog.Builder(mainContext).setTitle("Song ?").setMessage("Is this a song ?").setNeutralButton("No", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            song = null;
                             postExecuteStuff(MainActivity.selectedSong, videoTitle);
                         }
                     }).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            // With no links there is no title to search for.
+                            if (videoTitle == null) {postExecuteStuff(null, null); return;}
                             // Drops every character except letters, digits and whitespace. "Hello
                             // (Live)!" becomes "Hello Live".
                             new getShazamInfo().execute(videoTitle.replaceAll("[^\\p{Alnum}\\s]", ""));
@@ -214,12 +220,14 @@ public class FormatFragment extends Fragment {
     private void play() {
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
+            mediaPlayer.release();
             mediaPlayer = null;
             preview.setImageDrawable(mainContext.getResources().getDrawable(android.R.drawable.ic_media_play));
         }
         new AlertDialog.Builder(mainContext).setCancelable(true).setPositiveButton("Video", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                if (videoUrl == null) return;
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.parse(videoUrl), "video/mp4");
@@ -234,16 +242,20 @@ public class FormatFragment extends Fragment {
                 if (musicUrl != null) {
                     if (mediaPlayer != null) {
                         if (!mediaPlayer.isPlaying()) {
-                            mediaPlayer.start();
+                            // A stream still preparing is started by onPrepared.
+                            if (prepared)
+                                mediaPlayer.start();
                             preview.setImageDrawable(mainContext.getResources().getDrawable(android.R.drawable.ic_media_pause));
                         } else {
                             mediaPlayer.stop();
+                            mediaPlayer.release();
                             mediaPlayer = null;
                             preview.setImageDrawable(mainContext.getResources().getDrawable(android.R.drawable.ic_media_play));
                         }
                     } else {
                         preview.setImageDrawable(mainContext.getResources().getDrawable(android.R.drawable.ic_media_pause));
                         mediaPlayer = new MediaPlayer();
+                        prepared = false;
                         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         try {
                             mediaPlayer.setDataSource(musicUrl);
@@ -252,10 +264,15 @@ public class FormatFragment extends Fragment {
                             mediaPlayer.prepareAsync();
                         } catch (IOException | IllegalArgumentException | IllegalStateException e) {
                             e.printStackTrace();
+                            mediaPlayer.release();
+                            mediaPlayer = null;
+                            preview.setImageDrawable(mainContext.getResources().getDrawable(android.R.drawable.ic_media_play));
+                            return;
                         }
                         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                             @Override
                             public void onPrepared(MediaPlayer mp) {
+                                prepared = true;
                                 mp.start();
                             }
                         });
@@ -290,11 +307,10 @@ public class FormatFragment extends Fragment {
                 // " | * ? % : # / are removed. "AC/DC: Live?" becomes "ACDC Live". Because '#' is
                 // stripped here, every '#' in the name passed below came from a space.
                 filename = (filename + "." + ytfile.getMeta().getExt()).replaceAll("\\\\|>|<|\"|\\||\\*|\\?|%|:|#|/", "");
-                // The download id is the digits of the link followed by the itag, parsed as an
-                // int. Digits "12" with itag 140 give "12140", so 12140. Integer.parseInt throws
-                // NumberFormatException once that digit string passes the int range, at 11 or more
-                // digits.
-                DownloadClass cls = new DownloadClass(Integer.parseInt(MainActivity.youtubeLink.replaceAll("[\\D]", "").concat(String.valueOf(ytfile.getMeta().getItag()))));
+                // The download id is the digits of the link followed by the itag, as an int.
+                // Digits "12" with itag 140 give "12140", so 12140. A digit string past the int
+                // range keeps its low 32 bits.
+                DownloadClass cls = new DownloadClass(new BigInteger(MainActivity.youtubeLink.replaceAll("[\\D]", "").concat(String.valueOf(ytfile.getMeta().getItag()))).intValue());
                 if (ytfile.getMeta().getHeight() == -1) {
                     Log.d("hey", "audio");
                     // Audio downloads go ahead, and are logged, only when checkFFMPEG returns
@@ -324,6 +340,8 @@ public class FormatFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Song s) {
+            // The fragment's song is set here, on the main thread, from this search alone.
+            song = s;
             postExecuteStuff(s, fileName);
         }
 
@@ -333,6 +351,7 @@ public class FormatFragment extends Fragment {
             fileName = params[0].replaceAll("%20", " ");
             Log.d("hey", "searchin shazam " + params[0].substring(0, Math.min(10, params[0].length())));
             String source = null;
+            Song found = null;
             OkHttpClient client = new OkHttpClient();
             // Only the first 10 characters of the query are sent, unencoded. "Hello Adele" sends
             // "Hello Adel".
@@ -349,14 +368,13 @@ public class FormatFragment extends Fragment {
                     JSONObject sourceObj = new JSONObject(source);
                     JSONArray tracks = sourceObj.getJSONObject("tracksresult").getJSONArray("tracks");
                     // take the first search result
-                    song = new Song(tracks.getJSONObject(0), params[0].replaceAll("%20", " "));
+                    found = new Song(tracks.getJSONObject(0), params[0].replaceAll("%20", " "));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-            // On a network or JSON failure this returns the fragment's current song unchanged,
-            // which may be null or an earlier song.
-            return song;
+            // On a network or JSON failure, or with no tracks, this returns null.
+            return found;
         }
     }
 

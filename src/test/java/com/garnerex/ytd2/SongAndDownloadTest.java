@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -44,9 +46,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -190,6 +195,54 @@ public class SongAndDownloadTest {
         screen.findViewById(R.id.changeStreamButton).performClick();
         pickInDialog("https://www.youtube.com/watch?v=Rt5NightRun");
         assertEquals(List.of("Audio", "Video 360p"), formatButtons(2));
+    }
+
+    private static boolean linksDialogShowing() {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof ProgressDialog && d.isShowing())
+                return true;
+        return false;
+    }
+
+    @Test
+    public void linksDialogClosesOnPauseAndForASongWithoutName() throws Exception {
+        // links are fetched only when the test says, so the screen can be paused while they load
+        PausedExecutorService links = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(links);
+        Song song = chartSong();
+        song.setYoutubeLink(LINK);
+        ActivityController<SongInfoCardActivity> card = Robolectric.buildActivity(SongInfoCardActivity.class,
+                new Intent(app, SongInfoCardActivity.class).putExtra("song", song)).setup();
+        screen = card.get();
+        assertTrue(linksDialogShowing());
+        card.pause();
+        assertFalse(linksDialogShowing());
+        card.resume();
+        assertTrue(linksDialogShowing());
+        links.runAll();
+        assertEquals(List.of("Audio", "Video 720p", "Video 360p"), formatButtons(3));
+        assertFalse(linksDialogShowing());
+
+        // a search result without a track name
+        Song nameless = new Song(new JSONObject().put("artistName", "Midnight Harbor"));
+        nameless.setYoutubeLink(LINK);
+        screen = Robolectric.buildActivity(SongInfoCardActivity.class,
+                new Intent(app, SongInfoCardActivity.class).putExtra("song", nameless)).setup().get();
+        assertTrue(linksDialogShowing());
+        links.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(linksDialogShowing());
+    }
+
+    @Test
+    public void sharedLinksSongDownloadsWithoutArt() throws Exception {
+        // the song MainActivity makes of a shared link has no art to ask for
+        screen = Robolectric.buildActivity(SongInfoCardActivity.class,
+                new Intent(app, SongInfoCardActivity.class).putExtra("song", new Song(LINK))).setup().get();
+        formatButton("Video 360p").performClick();
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(DownloadService.class.getName(), start.getComponent().getClassName());
+        assertEquals(LINK, ((Song) start.getSerializableExtra("song")).getYoutubeLink());
     }
 
     @Test

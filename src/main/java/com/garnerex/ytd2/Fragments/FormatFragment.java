@@ -143,8 +143,8 @@ public class FormatFragment extends Fragment {
                         mProgress = new ProgressDialog(MainActivity.mainContext);
                         mProgress.setMessage("Getting links..");
                         mProgress.setIndeterminate(true);
-                        // The dialog cannot be cancelled. It is closed by postExecuteStuff or
-                        // onDestroy.
+                        // The dialog cannot be cancelled. It is closed by postExecuteStuff,
+                        // onPause or onDestroy.
                         mProgress.setCancelable(false);
                         mProgress.show();
 
@@ -163,7 +163,8 @@ public class FormatFragment extends Fragment {
     @Override
     public void onPause() {
         Log.d("hey", "format onPause");
-        // Dropping the reference lets the next newSong call create and show a new dialog.
+        // The dialog is closed and dropped, so the next newSong call creates and shows a new one.
+        if(mProgress != null) mProgress.dismiss();
         mProgress = null;
         super.onPause();
     }
@@ -200,8 +201,8 @@ public class FormatFragment extends Fragment {
                     song = MainActivity.selectedSong;
 
                     // A song with no track name leaves the header and the button list as they
-                    // were.
-                    if(song.getTrackName() == null){return;}
+                    // were; only the dialog is closed.
+                    if(song.getTrackName() == null){if(mProgress != null) mProgress.dismiss(); return;}
                     postExecuteStuff(MainActivity.selectedSong, "");
                 }
 
@@ -254,13 +255,14 @@ public class FormatFragment extends Fragment {
 
     /**
      * Offers video or audio preview and hands the URL to an external player through ACTION_VIEW. A
-     * player that cannot be found ends in a toast. Audio does nothing while musicUrl is null.
+     * player that cannot be found ends in a toast. Each does nothing while its URL is null.
      */
     private void play(){
         try {
             new AlertDialog.Builder(MainActivity.mainContext).setCancelable(true).setPositiveButton("Video", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
+                    if(videoUrl == null) return;
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(Uri.parse(videoUrl), "video/mp4");
@@ -373,10 +375,12 @@ public class FormatFragment extends Fragment {
     }
 
     /**
-     * Hands one format to DownloadService, after asking for the song's art that it tags with.
+     * Hands one format to DownloadService, after asking for the song's art that it tags with. A
+     * song without art, such as one made from a shared link, has none to ask for.
      */
     private void download(YtFile ytfile) {
-        MainApplication.getArtwork(MainActivity.mainContext, song.getTrackName(), song.getImage());
+        if(song.getImage() != null)
+            MainApplication.getArtwork(MainActivity.mainContext, song.getTrackName(), song.getImage());
         MainActivity.mainContext.startService(new Intent(MainActivity.mainContext, DownloadService.class)
                 .putExtra("url", ytfile.getUrl())
                 .putExtra("ext", ytfile.getMeta().getExt())
@@ -423,7 +427,7 @@ public class FormatFragment extends Fragment {
                 trackName.setText(fileName);
                 songImage.setVisibility(View.GONE);
                 (view.findViewById(R.id.imageRelative)).setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 250));
-                trackName.setTextColor(getResources().getColor(android.R.color.black));
+                trackName.setTextColor(view.getResources().getColor(android.R.color.black));
                 artistName.setVisibility(View.INVISIBLE);
             } else if (s != null) {
                 view.findViewById(R.id.movieDetails);
