@@ -83,6 +83,9 @@ public class MainApplication extends Application {
      * service looks for it when tagging.
      */
     public static void getArtwork(Context context, String trackName, String imageUrl) {
+        // a song made from a shared link has no art
+        if (imageUrl == null)
+            return;
         final File art = new File(context.getExternalCacheDir(), "." + trackName.replaceAll("[^\\p{Alnum}\\s]", "") + ".jpg");
         new OkHttpClient().newCall(new Request.Builder().url(imageUrl).build()).enqueue(new Callback() {
             @Override

@@ -375,12 +375,10 @@ public class FormatFragment extends Fragment {
     }
 
     /**
-     * Hands one format to DownloadService, after asking for the song's art that it tags with. A
-     * song without art, such as one made from a shared link, has none to ask for.
+     * Hands one format to DownloadService, after asking for the song's art that it tags with.
      */
     private void download(YtFile ytfile) {
-        if(song.getImage() != null)
-            MainApplication.getArtwork(MainActivity.mainContext, song.getTrackName(), song.getImage());
+        MainApplication.getArtwork(MainActivity.mainContext, song.getTrackName(), song.getImage());
         MainActivity.mainContext.startService(new Intent(MainActivity.mainContext, DownloadService.class)
                 .putExtra("url", ytfile.getUrl())
                 .putExtra("ext", ytfile.getMeta().getExt())
