@@ -42,7 +42,7 @@ public class ChangeYTStreamDialogActivity extends AppCompatActivity {
 
         String query = getIntent().getStringExtra("query");
 
-        webview = (WebView) findViewById(R.id.webView);
+        webview = findViewById(R.id.webView);
 
         mHandler = new Handler(Looper.myLooper());
 

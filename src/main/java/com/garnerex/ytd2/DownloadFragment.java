@@ -60,7 +60,7 @@ public class DownloadFragment extends Fragment {
 
         Log.d("hey", "dwnld onCreateView");
         view = inflater.inflate(R.layout.fragment_download, container, false);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recycleDownloads);
+        mRecyclerView = view.findViewById(R.id.recycleDownloads);
 
         // use a linear layout manager
 
@@ -112,7 +112,7 @@ public class DownloadFragment extends Fragment {
         Log.d("hey", "dwnld start");
         // The ad view is looked up on each start. The request is built once and reused, with
         // emulators as test devices.
-        mAdView = (AdView) view.findViewById(R.id.adView);
+        mAdView = view.findViewById(R.id.adView);
         if (adRequest == null) {
             adRequest = new AdRequest.Builder()
                     .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)        // All emulators
@@ -255,11 +255,11 @@ public class DownloadFragment extends Fragment {
             public ViewHolder(CardView c) {
                 super(c);
                 cardView = c;
-                mNameTextView = (TextView) c.findViewById(R.id.name_text);
-                mArtistTextView = (TextView) c.findViewById(R.id.artist_text);
-                mLocationTextView = (TextView) c.findViewById(R.id.location_text);
-                mImage = (ImageView) c.findViewById(R.id.albumImage);
-                overflow = (ImageView) cardView.findViewById(R.id.overflow);
+                mNameTextView = c.findViewById(R.id.name_text);
+                mArtistTextView = c.findViewById(R.id.artist_text);
+                mLocationTextView = c.findViewById(R.id.location_text);
+                mImage = c.findViewById(R.id.albumImage);
+                overflow = cardView.findViewById(R.id.overflow);
             }
         }
 

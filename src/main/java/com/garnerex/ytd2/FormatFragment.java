@@ -71,8 +71,8 @@ public class FormatFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d("hey", "format onCreateView");
         view = inflater.inflate(R.layout.fragment_format, container, false);
-        mainLayout = (LinearLayout) view.findViewById(R.id.main_layout);
-        preview = (ImageButton) view.findViewById(R.id.prevButton);
+        mainLayout = view.findViewById(R.id.main_layout);
+        preview = view.findViewById(R.id.prevButton);
         preview.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -386,14 +386,14 @@ public class FormatFragment extends Fragment {
         if (mProgress != null) {
             mProgress.dismiss();
         }
-        TextView trackName = (TextView) view.findViewById(R.id.trackName);
-        ImageView songImage = (ImageView) view.findViewById(R.id.songImage);
+        TextView trackName = view.findViewById(R.id.trackName);
+        ImageView songImage = view.findViewById(R.id.songImage);
         if (s == null) {
             Log.d("hey", "didnt get song info");
             trackName.setText(fileName);
             songImage.setVisibility(View.GONE);
         } else {
-            TextView artistName = (TextView) view.findViewById(R.id.artistName);
+            TextView artistName = view.findViewById(R.id.artistName);
             view.findViewById(R.id.movieDetails);
             preview.setVisibility(View.VISIBLE);
             try {

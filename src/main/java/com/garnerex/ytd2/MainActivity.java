@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
         mainContext = this;
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setLogo(R.mipmap.ic_launcher);
         manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
@@ -175,11 +175,11 @@ public class MainActivity extends AppCompatActivity
 
         mHandler = new Handler(Looper.myLooper());
 
-        spinner = (Spinner) findViewById(R.id.spinner);
+        spinner = findViewById(R.id.spinner);
         progressBar = findViewById(R.id.progressBar);
 
-        SearchView searchView = (SearchView) findViewById(R.id.searchTextInputEditText);
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        SearchView searchView = findViewById(R.id.searchTextInputEditText);
+        mRecyclerView = findViewById(R.id.recyclerView);
 
         Appodeal.initialize(this, getString(R.string.APPODEAL_APP_KEY), 131, true);
         Appodeal.cache(this, 128);
@@ -681,19 +681,19 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void fabDrawerSetup() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
     }
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -801,7 +801,7 @@ public class MainActivity extends AppCompatActivity
             startActivity(new Intent(this, AboutActivity.class));
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -967,9 +967,9 @@ public class MainActivity extends AppCompatActivity
 
             public ViewHolder(View itemView) {
                 super(itemView);
-                title = (TextView) itemView.findViewById(R.id.title);
-                artist = (TextView) itemView.findViewById(R.id.artist);
-                thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+                title = itemView.findViewById(R.id.title);
+                artist = itemView.findViewById(R.id.artist);
+                thumbnail = itemView.findViewById(R.id.thumbnail);
             }
         }
     }

@@ -64,8 +64,8 @@ public class SearchFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d("hey", "search onCreatView");
         view = inflater.inflate(R.layout.fragment_search, container, false);
-        searchView = (SearchView) view.findViewById(R.id.searchView);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.top100Recycle);
+        searchView = view.findViewById(R.id.searchView);
+        mRecyclerView = view.findViewById(R.id.top100Recycle);
         return view;
     }
 
@@ -73,7 +73,7 @@ public class SearchFragment extends Fragment {
     public void onStart() {
         super.onStart();
         Log.d("hey", "search start");
-        mAdView = (com.google.android.gms.ads.AdView) view.findViewById(R.id.adView);
+        mAdView = view.findViewById(R.id.adView);
         // Built once and reused on every later onStart.
         if (adRequest == null) {
             // The emulator is registered as a test device, so requests from it get test ads.
@@ -265,10 +265,10 @@ public class SearchFragment extends Fragment {
 
             public ViewHolder(View view) {
                 super(view);
-                cardView = (CardView) view.findViewById(R.id.card_view);
-                title = (TextView) cardView.findViewById(R.id.title);
-                count = (TextView) cardView.findViewById(R.id.count);
-                thumbnail = (ImageView) cardView.findViewById(R.id.thumbnail);
+                cardView = view.findViewById(R.id.card_view);
+                title = cardView.findViewById(R.id.title);
+                count = cardView.findViewById(R.id.count);
+                thumbnail = cardView.findViewById(R.id.thumbnail);
             }
         }
 

@@ -39,7 +39,7 @@ public class SearchListActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_list);
-        mRecyclerView = (RecyclerView) findViewById(R.id.searchListRecycler);
+        mRecyclerView = findViewById(R.id.searchListRecycler);
         mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
         if (mRecyclerView.getAdapter() != null)
@@ -139,10 +139,10 @@ public class SearchListActivity extends AppCompatActivity {
             public ViewHolder(CardView card) {
                 super(card);
                 cardView = card;
-                mNameTextView = (TextView) card.findViewById(R.id.name_text);
-                mArtistTextView = (TextView) card.findViewById(R.id.artist_text);
-                mLocationTextView = (TextView) card.findViewById(R.id.location_text);
-                mImage = (ImageView) card.findViewById(R.id.albumImage);
+                mNameTextView = card.findViewById(R.id.name_text);
+                mArtistTextView = card.findViewById(R.id.artist_text);
+                mLocationTextView = card.findViewById(R.id.location_text);
+                mImage = card.findViewById(R.id.albumImage);
             }
         }
 

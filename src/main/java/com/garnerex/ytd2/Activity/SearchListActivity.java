@@ -46,7 +46,7 @@ public class SearchListActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_list);
-        mRecyclerView = (RecyclerView) findViewById(R.id.searchListRecycler);
+        mRecyclerView = findViewById(R.id.searchListRecycler);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
         if (mRecyclerView.getAdapter() != null)
@@ -175,11 +175,11 @@ public class SearchListActivity extends AppCompatActivity {
             public ViewHolder(CardView c) {
                 super(c);
                 cardView = c;
-                mNameTextView = (TextView) c.findViewById(R.id.name_text);
-                mArtistTextView = (TextView) c.findViewById(R.id.artist_text);
-                mLocationTextView = (TextView) c.findViewById(R.id.location_text);
-                mImage = (ImageView) c.findViewById(R.id.albumImage);
-                overFlow = (ImageView) c.findViewById(R.id.overflow);
+                mNameTextView = c.findViewById(R.id.name_text);
+                mArtistTextView = c.findViewById(R.id.artist_text);
+                mLocationTextView = c.findViewById(R.id.location_text);
+                mImage = c.findViewById(R.id.albumImage);
+                overFlow = c.findViewById(R.id.overflow);
             }
         }
 

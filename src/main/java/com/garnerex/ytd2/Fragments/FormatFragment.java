@@ -73,8 +73,8 @@ public class FormatFragment extends Fragment {
         // header built for a link survive the fragment being detached and reattached.
         if(view == null) {
             view = inflater.inflate(R.layout.fragment_format, container, false);
-            mainLayout = (LinearLayout) view.findViewById(R.id.main_layout);
-            preview = (FloatingActionButton) view.findViewById(R.id.prevButton);
+            mainLayout = view.findViewById(R.id.main_layout);
+            preview = view.findViewById(R.id.prevButton);
             preview.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -416,9 +416,9 @@ public class FormatFragment extends Fragment {
         if(view == null || view.findViewById(R.id.trackName) == null){} else {
             preview.setVisibility(View.VISIBLE);
 
-            final TextView trackName = (TextView) view.findViewById(R.id.trackName);
-            final ImageView songImage = (ImageView) view.findViewById(R.id.songImage);
-            final TextView artistName = (TextView) view.findViewById(R.id.artistName);
+            final TextView trackName = view.findViewById(R.id.trackName);
+            final ImageView songImage = view.findViewById(R.id.songImage);
+            final TextView artistName = view.findViewById(R.id.artistName);
 
             if (s == null) {
                 Log.d("hey", "didnt get song info");

@@ -56,9 +56,9 @@ public class SearchFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d("hey","search onCreatView");
         View view = inflater.inflate(R.layout.fragment_search, container, false);
-        searchView = (SearchView) view.findViewById(R.id.searchView);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.top100Recycle);
-        spinner = (Spinner) view.findViewById(R.id.spinner);
+        searchView = view.findViewById(R.id.searchView);
+        mRecyclerView = view.findViewById(R.id.top100Recycle);
+        spinner = view.findViewById(R.id.spinner);
         return view;
     }
 
@@ -276,10 +276,10 @@ public class SearchFragment extends Fragment{
 
             public ViewHolder(View view) {
                 super(view);
-                cardView = (CardView) view.findViewById(R.id.card_view);
-                title = (TextView) cardView.findViewById(R.id.title);
-                count = (TextView) cardView.findViewById(R.id.count);
-                thumbnail = (ImageView) cardView.findViewById(R.id.thumbnail);
+                cardView = view.findViewById(R.id.card_view);
+                title = cardView.findViewById(R.id.title);
+                count = cardView.findViewById(R.id.count);
+                thumbnail = cardView.findViewById(R.id.thumbnail);
             }
         }
 
