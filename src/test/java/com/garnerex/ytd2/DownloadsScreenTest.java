@@ -28,7 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Job 5, the downloads screen, and job 7, MainActivity's own intents.
+ * The downloads screen, and MainActivity's own intents.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsScreenTest {

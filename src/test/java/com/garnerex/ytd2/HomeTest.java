@@ -21,7 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 
 /**
- * Job 1, the home chart, and job 2, searching songs by name.
+ * The home chart, and searching songs by name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 14, library calls.
+ * Library calls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 6, a shared or opened video link, and job 8, push messages.
+ * A shared or opened video link, and push messages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LinksAndPushTest {

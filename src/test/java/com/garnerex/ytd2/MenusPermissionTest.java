@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 /**
- * Job 12, the drawer and options menu, and job 13, the write-permission request.
+ * The drawer and options menu, and the write-permission request.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MenusPermissionTest {

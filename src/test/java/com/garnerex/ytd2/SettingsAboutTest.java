@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 
 /**
- * Job 9, settings, and job 10, the about screen.
+ * Settings, and the about screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAboutTest {

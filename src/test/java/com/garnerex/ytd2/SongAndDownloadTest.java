@@ -59,7 +59,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 3, the song screen, and job 4, downloading a format.
+ * The song screen, and downloading a format.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SongAndDownloadTest {

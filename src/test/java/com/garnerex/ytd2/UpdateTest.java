@@ -40,7 +40,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.Calendar;
 
 /**
- * Job 11, the update check.
+ * The update check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
