@@ -1,6 +1,7 @@
 package com.inmobi.a;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import com.inmobi.commons.a.a;
 
@@ -32,16 +33,16 @@ public class ConfigUpdater {
      * The method is synchronized and checks the updating flag, so concurrent callers cannot both
      * start a fetch thread.
      */
-    public final synchronized void checkForUpdate(p.a oVar) {
-        config = oVar;
-        boolean z = false;
+    public final synchronized void checkForUpdate(p.a newConfig) {
+        config = newConfig;
+        boolean due = false;
         if (!updating) {
             long lastUpdate = settings.a.b("carb_last_update_ts", 0L);
             // Update when never updated or when the configured interval (in seconds) has passed
             if (lastUpdate == 0 || System.currentTimeMillis() - lastUpdate >= config.d * 1000) {
-                z = true;
+                due = true;
             }
-            if (z) {
+            if (due) {
                 updating = true;
                 new Thread(new g$1(this)).start();
             }
@@ -50,18 +51,18 @@ public class ConfigUpdater {
 
     private static boolean isPackageInstalled(String packageName) {
         Context context = a.b();
-        boolean z = false;
+        boolean installed = false;
         if (context == null) {
             return false;
         }
         try {
             // Any exception, not only a missing package, counts as not installed, and a null
             // context also gives false.
-            context.getPackageManager().getPackageInfo(packageName, 256);
-            z = true;
+            context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_GIDS);
+            installed = true;
         } catch (Exception unused) {
         }
-        return z;
+        return installed;
     }
 
     static c fetchConfig(ConfigUpdater updater) {
