@@ -32,7 +32,7 @@ public class ChangeYTStreamDialogActivity extends AppCompatActivity {
 
         // API 26 refuses a fixed orientation for translucent activities, so on that level this
         // dialog-style screen leaves orientation unspecified.
-        if(Build.VERSION.SDK_INT == 26) {
+        if(Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }else{
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -187,7 +187,7 @@ class DownloadClass {
                                     // without art.
                                     if (new File(mainContext.getExternalCacheDir().getAbsolutePath() + "/." + song.getTrackName().replaceAll("[^\\p{Alnum}\\s]", "") + ".jpg").exists()) {
                                         Artwork artwork = ArtworkFactory.createArtworkFromFile(new File(mainContext.getExternalCacheDir().getAbsolutePath() + "/." + song.getTrackName().replaceAll("[^\\p{Alnum}\\s]", "") + ".jpg"));
-                                        Log.d("her art", (artwork).getImageUrl());
+                                        Log.d("her art", artwork.getImageUrl());
                                         tag.addField(artwork);
                                         tag.setField(artwork);
                                     } else {

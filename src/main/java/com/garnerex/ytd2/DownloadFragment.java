@@ -138,19 +138,19 @@ public class DownloadFragment extends Fragment {
                     }
                 }
         );
-        File[] revolves;
+        File[] reversed;
         if (downloadedFiles != null) {
-            revolves = new File[downloadedFiles.length];
+            reversed = new File[downloadedFiles.length];
 
             // list the files in reverse order
             for (int tmp = downloadedFiles.length - 1, i = 0; tmp >= 0; tmp--, i++) {
-                revolves[i] = downloadedFiles[tmp];
+                reversed[i] = downloadedFiles[tmp];
             }
             // The old adapter is detached before the new array is attached.
             if (mRecyclerView.getAdapter() != null) {
                 mRecyclerView.setAdapter(null);
             }
-            mAdapter = new MyAdapter(revolves);
+            mAdapter = new MyAdapter(reversed);
             mRecyclerView.setAdapter(mAdapter);
         }
     }
@@ -204,10 +204,10 @@ public class DownloadFragment extends Fragment {
             holder.mImage.setImageDrawable(null);
             try {
                 AudioFileIO audioFileIO = new AudioFileIO();
-                AudioFile audioFileI = audioFileIO.readFile(mFiles[position]);
-                holder.mNameTextView.setText(audioFileI.getTag().getFirst(FieldKey.TITLE));
-                holder.mArtistTextView.setText(audioFileI.getTag().getFirst(FieldKey.ARTIST));
-                Bitmap songImage = BitmapFactory.decodeByteArray(audioFileI.getTag().getFirstArtwork().getBinaryData(), 0, audioFileI.getTag().getFirstArtwork().getBinaryData().length);
+                AudioFile audioFile = audioFileIO.readFile(mFiles[position]);
+                holder.mNameTextView.setText(audioFile.getTag().getFirst(FieldKey.TITLE));
+                holder.mArtistTextView.setText(audioFile.getTag().getFirst(FieldKey.ARTIST));
+                Bitmap songImage = BitmapFactory.decodeByteArray(audioFile.getTag().getFirstArtwork().getBinaryData(), 0, audioFile.getTag().getFirstArtwork().getBinaryData().length);
                 holder.mImage.setImageBitmap(songImage);
             } catch (Exception ex) {
                 holder.mNameTextView.setText(mFiles[position].getName());

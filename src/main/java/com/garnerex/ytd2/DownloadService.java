@@ -120,7 +120,6 @@ public class DownloadService extends IntentService {
                             .setType(task.getId() + ""), PendingIntent.FLAG_UPDATE_CURRENT);
                     ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE))
                             .cancel(mNotifId);
-                    mBuilder = null;
 
                     mBuilder = new NotificationCompat.Builder(getApplicationContext(),chanel_id)
                             .setSmallIcon(android.R.drawable.stat_sys_download_done)
@@ -203,10 +202,8 @@ public class DownloadService extends IntentService {
             NotificationChannel mChannel = new NotificationChannel(chanel_id, name, importance);
             mChannel.enableVibration(false);
             mChannel.setSound(null, null);
-            NotificationManager mNotificationManager =
-                    mNotifyMgr;
-            if (mNotificationManager != null) {
-                mNotificationManager.createNotificationChannel(mChannel);
+            if (mNotifyMgr != null) {
+                mNotifyMgr.createNotificationChannel(mChannel);
             }
         }
 

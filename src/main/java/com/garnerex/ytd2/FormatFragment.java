@@ -394,7 +394,6 @@ public class FormatFragment extends Fragment {
             songImage.setVisibility(View.GONE);
         } else {
             TextView artistName = view.findViewById(R.id.artistName);
-            view.findViewById(R.id.movieDetails);
             preview.setVisibility(View.VISIBLE);
             try {
                 trackName.setText(s.getTrackName());

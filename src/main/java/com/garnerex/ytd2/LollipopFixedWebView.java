@@ -31,7 +31,7 @@ class LollipopFixedWebView extends WebView {
     private static Context getFixedContext(Context context) {
         // On API 21 and 22 the WebView gets a context built from an empty Configuration. On other
         // versions the caller's context is passed through unchanged.
-        return (Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT < 23)
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                 ? context.createConfigurationContext(new Configuration()) : context;
     }
 }

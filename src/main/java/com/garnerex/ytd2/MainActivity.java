@@ -349,8 +349,7 @@ public class MainActivity extends AppCompatActivity
         checkIntent(intent);
     }
 
-    private void checkIntent(Intent getIntent) {
-        Intent intent = getIntent;
+    private void checkIntent(Intent intent) {
         if (Intent.ACTION_SEND.equals(intent.getAction()) || Intent.ACTION_VIEW.equals(intent.getAction())) {
             // shared or opened YouTube link
             MainApplication.mixpanel.track("GotYTLink");
@@ -604,8 +603,7 @@ public class MainActivity extends AppCompatActivity
                         JSONArray results = new JSONArray(body);
                         if (response.isSuccessful()) {
                             File cacheFile = new File(getFilesDir().getAbsolutePath() + "/" + locationFile + ".txt");
-                            FileOutputStream out = null;
-                            out = new FileOutputStream(cacheFile);
+                            FileOutputStream out = new FileOutputStream(cacheFile);
                             try {
                                 out.write(body.getBytes());
                             } finally {

@@ -46,7 +46,7 @@ public class SearchFragment extends Fragment {
     private RecyclerView.Adapter mAdapter;
     private RecyclerView.LayoutManager mLayoutManager;
     private Context mainContext;
-    private com.google.android.gms.ads.AdView mAdView;
+    private AdView mAdView;
     private AdRequest adRequest;
 
     public SearchFragment() {

@@ -71,8 +71,8 @@ public class SettingsActivity extends PreferenceActivity {
                 // re-reading preferences.
                 MainApplication.downloadLocation = uri.getPath();
                 Preference preference = findPreference("location");
-                SharedPreferences mSharedPreference1 = PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this);
-                preference.setSummary(mSharedPreference1.getString("location", Environment.getExternalStorageDirectory().getAbsolutePath()));
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this);
+                preference.setSummary(prefs.getString("location", Environment.getExternalStorageDirectory().getAbsolutePath()));
             }
         }
     }

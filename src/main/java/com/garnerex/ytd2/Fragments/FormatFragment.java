@@ -190,8 +190,6 @@ public class FormatFragment extends Fragment {
                 musicUrl = null;
                 videoUrl = null;
                 Log.d("hey", "onUriAvail");
-                if(MainActivity.selectedSong == null){
-                }
 
                 // With no selected song, the header shows the video title. Otherwise it shows song
                 // metadata and stores the song, which newSong compares against.
@@ -338,7 +336,7 @@ public class FormatFragment extends Fragment {
 
                             // A running download count is kept in preferences "total" under
                             // "down". commit writes it synchronously.
-                            SharedPreferences sh = MainActivity.mainContext.getSharedPreferences("total", 0);
+                            SharedPreferences sh = MainActivity.mainContext.getSharedPreferences("total", Context.MODE_PRIVATE);
                             int downloadedInt = sh.getInt("down", 0) + 1;
                             sh.edit().putInt("down", downloadedInt).commit();
 
@@ -353,7 +351,7 @@ public class FormatFragment extends Fragment {
                     } else {
                         Log.d("hey","video");
                         download(ytfile);
-                        SharedPreferences sh = MainActivity.mainContext.getSharedPreferences("total", 0);
+                        SharedPreferences sh = MainActivity.mainContext.getSharedPreferences("total", Context.MODE_PRIVATE);
                         int d = sh.getInt("down", 0) + 1;
                         sh.edit().putInt("down", d).commit();
 
@@ -428,8 +426,6 @@ public class FormatFragment extends Fragment {
                 trackName.setTextColor(view.getResources().getColor(android.R.color.black));
                 artistName.setVisibility(View.INVISIBLE);
             } else if (s != null) {
-                view.findViewById(R.id.movieDetails);
-
                 try {
                     artistName.setVisibility(View.VISIBLE);
                     trackName.setTextColor(getResources().getColor(android.R.color.white));

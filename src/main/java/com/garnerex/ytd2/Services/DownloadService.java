@@ -59,7 +59,6 @@ public class DownloadService extends IntentService {
             // when the extra is absent.
             mNotificationId = intent.getIntExtra("mNotificationId",0);
             final String trackName = intent.getStringExtra("trackName");
-            intent.getStringExtra("image");
             final String fileName = intent.getStringExtra("fileName");
             // This check runs before any notification or "running" counter change, so a rejected
             // name leaves no trace. A null name is checked as the text "null".
